@@ -1,0 +1,13 @@
+package dtv.data2.access.impl.remote.service;
+
+public interface IReplicateServiceRequest extends IPersistServiceRequest {
+
+   String getCreationTimestamp();
+
+   long getOrganizationId();
+
+   int getRetailLocationId();
+
+   long getWorkstationId();
+
+}

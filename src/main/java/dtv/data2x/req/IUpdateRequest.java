@@ -1,0 +1,25 @@
+package dtv.data2x.req;
+
+import dtv.data2.access.IQueryKey;
+import dtv.service.req.IServiceRequest;
+
+import java.util.Map;
+
+/**
+ * Update request/response - an issued request gets mapped to a query key, allowing the latter behave like a
+ * black-box method invoker. Such approach brings several advantages including: a) expressing particular queries
+ * as strongly typed function calls and b) changing underlying query implementation over time without changing
+ * the request/response API.
+ */
+public interface IUpdateRequest extends IServiceRequest {
+
+   /**
+    * Fetch the query key mapping to the query implementation
+    */
+   IQueryKey<Object[]> getQueryKey();
+
+   /**
+    * Fetch the query parameters
+    */
+   Map<String, Object> getQueryParams();
+}

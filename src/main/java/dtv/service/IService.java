@@ -1,0 +1,7 @@
+package dtv.service;
+
+/**
+ * Marker interface for services.
+ */
+public interface IService {
+}

@@ -1,0 +1,10 @@
+package dtv.servicex.impl.req;
+
+import dtv.service.req.IServiceRequest;
+
+/**
+ * This class is intended for internal usage within the service framework only. It is not implementation
+ * specific.
+ */
+public class ServiceRequest implements IServiceRequest {
+}
