@@ -16,7 +16,7 @@ import java.util.List;
  * call third-party services via the JAX-WS framework.
  */
 public abstract class AbstractAdaptationBasedHandler<S, REQ extends IServiceRequest, RESP extends IServiceResponse>
-    extends AbstractJaxWsHandler<S, REQ, RESP>
+    extends AbstractWebServiceHandler<S, REQ, RESP>
     implements IAdaptationBasedHandler<REQ, RESP> {
 
   /**

@@ -6,6 +6,7 @@ import dtv.data2.access.IQueryKey;
 import dtv.data2.access.QueryKey;
 import dtv.data2.access.impl.DaoState;
 import dtv.data2.access.impl.IDataModelImpl;
+import dtv.service.IRequestRetryService;
 import dtv.service.ServiceUnavailableException;
 import dtv.service.req.IServiceResponse;
 import dtv.servicex.IServiceHandler;
@@ -32,7 +33,7 @@ import org.apache.logging.log4j.Logger;
  *
  *
  */
-public class ServiceRetryProcessor {
+public class ServiceRetryProcessor implements IRequestRetryService {
 
     private static final Logger LOG = LogManager.getLogger(ServiceRetryProcessor.class);
 
@@ -63,8 +64,17 @@ public class ServiceRetryProcessor {
     }
 
     /**
+     * Cancels the worker task, as cancelTasks does.
+     */
+    @Override
+    public void destroy() {
+        cancelTasks();
+    }
+
+    /**
      * Begins processing on the retry worker task at the specified interval.
      */
+    @Override
     public void scheduleRequestRetries() {
         // With a fixed delay, each run starts one interval after the previous run ends, so runs
         // never overlap.

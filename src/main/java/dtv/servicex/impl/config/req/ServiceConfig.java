@@ -1,5 +1,6 @@
 package dtv.servicex.impl.config.req;
 
+import dtv.servicex.impl.config.ConfigConstants;
 import dtv.util.IHasParameters;
 import dtv.util.config.AbstractParentConfig;
 import dtv.util.config.IConfigObject;
