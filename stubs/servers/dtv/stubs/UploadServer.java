@@ -21,12 +21,12 @@ import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * Serves, under /upload: PUT {name} with Content-Range "bytes S-E/L", which writes the body (E - S
- * + 1 bytes, else 400) at offset S of the bytes held for that name; GET {name}/hash, the
- * lower-case hex SHA-512 of the bytes held (404 when none).
+ * + 1 bytes, else 400; none for an empty file's "bytes 0--1/0") at offset S of the bytes held for
+ * that name; GET {name}/hash, the lower-case hex SHA-512 of the bytes held (404 when none).
  */
 public class UploadServer implements AutoCloseable {
 
-  private static final Pattern RANGE = Pattern.compile("bytes (\\d+)-(\\d+)/\\d+");
+  private static final Pattern RANGE = Pattern.compile("bytes (\\d+)-(-?\\d+)/\\d+");
 
   private final HttpServer _server;
   private final Map<String, byte[]> _files = new ConcurrentHashMap<>();

@@ -148,9 +148,10 @@ public abstract class AbstractEmailManager<J extends IEmailJob, F extends IEmail
     if (!shouldEmailBeSent(argEmailJob)) {
       return;
     }
-    if (_queue.add(argEmailJob)) {
-      argEmailJob.setStatus(IEmailJob.Status.PENDING);
-    } else {
+    // PENDING is set before the job is queued, so a running worker cannot send it first and have
+    // its COMPLETE overwritten.
+    argEmailJob.setStatus(IEmailJob.Status.PENDING);
+    if (!_queue.add(argEmailJob)) {
       _logger.warn("Job " + ToStringBuilder.reflectionToString(argEmailJob) + " wasn't added to a queue!");
     }
   }
@@ -198,6 +199,7 @@ public abstract class AbstractEmailManager<J extends IEmailJob, F extends IEmail
       bodyUtf = new ByteArrayDataSource(body.getInputStream(), body.getContentType() + "; charset=utf-8");
     } catch (IOException ex) {
       _logger.error(ex);
+      throw new MessagingException("Could not read the message body", ex);
     }
 
     bodyPart.setDataHandler(new DataHandler(bodyUtf));
@@ -359,9 +361,11 @@ public abstract class AbstractEmailManager<J extends IEmailJob, F extends IEmail
     }
 
     Transport tr = getTransport(options);
-    tr.sendMessage(msg, msg.getAllRecipients());
-
-    tr.close();
+    try {
+      tr.sendMessage(msg, msg.getAllRecipients());
+    } finally {
+      tr.close();
+    }
     argJob.setStatus(IEmailJob.Status.COMPLETE);
     if (_logger.isDebugEnabled()) {
       _logger.debug("Email sent without error: " + getMessageDescription(argJob));
@@ -531,7 +535,7 @@ public abstract class AbstractEmailManager<J extends IEmailJob, F extends IEmail
                 ToStringBuilder.reflectionToString(argJob) + ":", argThrowable);
         }
       } catch (Throwable ee) {
-        _logger.error("A problem occurred while sending email:", argThrowable);
+        _logger.error("A problem occurred while sending email:", ee);
       }
     }
   }

@@ -15,8 +15,11 @@ import java.util.function.BooleanSupplier;
 
 import javax.activation.DataSource;
 import javax.mail.AuthenticationFailedException;
+import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
+import javax.mail.SendFailedException;
+import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -61,6 +64,7 @@ class EmailManagerTest {
   static class Manager extends AbstractEmailManager<EmailJob, Factory> {
     final ScheduledExecutorService _executor = Executors.newSingleThreadScheduledExecutor();
     final Factory _factory = new Factory();
+    Transport _transport;
 
     Manager() {
       super(0, 20, TimeUnit.MILLISECONDS);
@@ -79,6 +83,11 @@ class EmailManagerTest {
     @Override
     public Factory getFactory() {
       return _factory;
+    }
+
+    @Override
+    protected Transport getTransport(EmailTransportParams argOptions) throws MessagingException {
+      return _transport = super.getTransport(argOptions);
     }
   }
 
@@ -162,6 +171,12 @@ class EmailManagerTest {
     manager.getFactory().setServiceCredentials(new ServiceCredentials("login", "wrong", Optional.empty()));
     assertThrows(AuthenticationFailedException.class, () -> manager.sendEmailNow(job("to@example.com")));
     assertEquals(1, smtp.getReceivedMessages().length);
+  }
+
+  @Test
+  void rejectedSendClosesTheConnection() throws Exception {
+    assertThrows(SendFailedException.class, () -> manager.sendEmailNow(job("\"a>b\"@example.com")));
+    assertFalse(manager._transport.isConnected());
   }
 
   @Test

@@ -245,8 +245,8 @@ public final class Log4j2LoggingFilter implements ContainerRequestFilter, Client
   }
 
   private boolean isLoggingEnabled() {
-    return _logger == null
-        || _logger.isEnabled(LEVEL);
+    return _logger != null
+        && _logger.isEnabled(LEVEL);
   }
 
   private boolean isText(final String argHeaderString) {
@@ -406,14 +406,18 @@ public final class Log4j2LoggingFilter implements ContainerRequestFilter, Client
   }
 
   /**
-   * Uses the media type's charset parameter, or UTF-8 when there is none. An unknown charset name
-   * makes Charset.forName throw.
+   * Uses the media type's charset parameter, or UTF-8 when there is none or it is unknown.
    */
   private static Charset getCharset(final MediaType argMediaType) {
     if (argMediaType != null) {
       String name = argMediaType.getParameters().get("charset");
       if (name != null) {
-        return Charset.forName(name);
+        try {
+          return Charset.forName(name);
+        } catch (IllegalArgumentException ex) {
+          // an illegal or unsupported charset name
+          return StandardCharsets.UTF_8;
+        }
       }
     }
     return StandardCharsets.UTF_8;

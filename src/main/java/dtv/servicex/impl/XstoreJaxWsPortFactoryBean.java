@@ -22,6 +22,7 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -137,7 +138,7 @@ public class XstoreJaxWsPortFactoryBean extends JaxWsPortProxyFactoryBean {
 
             setWsdlDocumentUrl(wsdlUrl);
             if (this._removeWsdlForEndpoint) {
-                setEndpointAddress(wsdlLocation.substring(0, wsdlLocation.indexOf("?wsdl")));
+                setEndpointAddress(wsdlLocation.substring(0, wsdlLocation.toLowerCase(Locale.ROOT).indexOf("?wsdl")));
             } else {
                 setEndpointAddress(wsdlLocation);
             }

@@ -80,9 +80,9 @@ public class FileUploadHandler extends
       Invocation.Builder request = getBaseWebTarget().path(argFile.getName()).request();
       long totalRead = 0;
       // Runs until the bytes sent reach the file length taken before reading; each pass sends one
-      // chunk.
+      // chunk, and an empty file sends one empty chunk (bytes 0--1/0).
       do {
-        int read = in.read(buffer);
+        int read = Math.max(in.read(buffer), 0);
         sha512.update(buffer, 0, read);
 
         // Inclusive byte range, e.g. with a 1 MiB buffer the first chunk is 0-1048575 and the

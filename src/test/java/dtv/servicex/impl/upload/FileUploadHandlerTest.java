@@ -54,7 +54,7 @@ class FileUploadHandlerTest {
   }
 
   @Test
-  void fileOfSeveralChunksArrivesWhole() throws Exception {
+  void filesOfSeveralChunksAndOfNoneArriveWhole() throws Exception {
     byte[] data = write("whole.bin", 2500);
     try (LogCapture log = LogCapture.attach(FileUploadHandler.class.getName(), Level.INFO)) {
       upload("FILE_UPLOAD", "whole.bin");
@@ -63,6 +63,9 @@ class FileUploadHandlerTest {
           "read[500],Content-Range:bytes 2000-2499/2500"), log.getMessages());
     }
     assertArrayEquals(data, server.getFiles().get("whole.bin"));
+    write("empty.bin", 0);
+    upload("FILE_UPLOAD", "empty.bin");
+    assertArrayEquals(new byte[0], server.getFiles().get("empty.bin"));
   }
 
   @Test

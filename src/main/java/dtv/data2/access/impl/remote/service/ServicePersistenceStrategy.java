@@ -226,9 +226,12 @@ public class ServicePersistenceStrategy extends AbstractPersistenceStrategy impl
 
   @Override
   public void setForReplication(boolean argValue) {
-    // Replication waits twice the current timeout, so the default 30000 becomes 60000.
-    setTimeout(getTimeout() * 2);
-    setMessageType(MessageType.REPLICATE);
+    // Replication waits twice the current timeout, so the default 30000 becomes 60000. False
+    // leaves the strategy persisting.
+    if (argValue) {
+      setTimeout(getTimeout() * 2);
+      setMessageType(MessageType.REPLICATE);
+    }
   }
 
   public void setMessageType(MessageType argMessageType) {

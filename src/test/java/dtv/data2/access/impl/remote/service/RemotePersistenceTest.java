@@ -151,6 +151,17 @@ class RemotePersistenceTest {
 
   @Test
   void replicationSendsTheTransactionsWorkstationAndTimestamp() {
+    ServicePersistenceStrategy persister =
+        context.getAutowireCapableBeanFactory().createBean(ServicePersistenceStrategy.class);
+    persister.setDataSourceName("Xcenter");
+    persister.setForReplication(false);
+    assertEquals(30000, persister.getTimeout());
+    TransactionToken persisted = new TransactionToken();
+    persister.makePersistent(persisted, retry("5-5").getDAO());
+    DataSourceTransactionManager.getInstance().commit(persisted);
+    assertEquals(1, retriesOfService("SVC-5-5").size());
+    assertTrue(server.getReplications().isEmpty());
+
     ServicePersistenceStrategy replicator =
         context.getAutowireCapableBeanFactory().createBean(ServicePersistenceStrategy.class);
     replicator.setDataSourceName("Xcenter");
