@@ -8,7 +8,6 @@ import dtv.service.req.IServiceResponse;
 import dtv.servicex.RetryServiceType;
 import dtv.servicex.impl.config.req.ConfigHelper;
 import dtv.servicex.impl.config.req.ServiceConfig;
-import dtv.servicex.impl.config.req.ServicesConfig;
 import dtv.util.StringUtils;
 import dtv.util.config.SystemPropertyConfigurationSource;
 import dtv.util.crypto.DtvDecrypter;
@@ -205,7 +204,7 @@ public abstract class AbstractJaxRsHandler<REQ extends IServiceRequest, RESP ext
     if (isHttpPatch()) {
       // This property lets Jersey's HttpURLConnection transport send PATCH, a method
       // HttpURLConnection otherwise rejects.
-      client = (Client)client.property("jersey.config.client.httpUrlConnection.setMethodWorkaround", true);
+      client = client.property("jersey.config.client.httpUrlConnection.setMethodWorkaround", true);
     }
     return client;
   }
@@ -222,7 +221,7 @@ public abstract class AbstractJaxRsHandler<REQ extends IServiceRequest, RESP ext
         // Authorization filters are only registered when OAuth2 is enabled.
         authFilter = (extensionProvider instanceof AuthorizationFilter);
         if (!authFilter || (authFilter && isOAuth2())) {
-          client = (Client)client.register(extensionProvider);
+          client = client.register(extensionProvider);
         }
       }
       String username = getUsername();
@@ -292,7 +291,7 @@ public abstract class AbstractJaxRsHandler<REQ extends IServiceRequest, RESP ext
   }
 
   protected ServiceConfig getServiceConfig() {
-    return ((ServicesConfig)_serviceConfigHelper.getRootConfig()).getServiceConfig(getServiceId());
+    return _serviceConfigHelper.getRootConfig().getServiceConfig(getServiceId());
   }
 
   protected java.util.logging.Logger getServiceLogger() {

@@ -8,7 +8,6 @@ import dtv.servicex.ServiceHandlerBeanLocator;
 import dtv.servicex.ServiceType;
 import dtv.servicex.impl.config.req.ConfigHelper;
 import dtv.servicex.impl.config.req.ServiceConfig;
-import dtv.servicex.impl.config.req.ServicesConfig;
 
 import java.util.Map;
 
@@ -39,7 +38,7 @@ public class DefaultServiceHandlerFactory implements IServiceHandlerFactory {
             theServiceHandler = serviceHandler;
 
             // The config is looked up by the handler's service id, not by the service type.
-            ServiceConfig serviceConfig = ((ServicesConfig)(Object)_serviceConfigHelper.getRootConfig())
+            ServiceConfig serviceConfig = _serviceConfigHelper.getRootConfig()
                     .getServiceConfig(serviceHandler.getServiceId());
 
             if(serviceConfig != null) {

@@ -8,7 +8,6 @@ import dtv.servicex.RetryServiceType;
 import dtv.servicex.ServiceType;
 import dtv.servicex.impl.config.req.ConfigHelper;
 import dtv.servicex.impl.config.req.ServiceConfig;
-import dtv.servicex.impl.config.req.ServicesConfig;
 
 import java.util.Map;
 import java.util.Properties;
@@ -71,8 +70,8 @@ public class ServiceHandlerFactoryBean implements FactoryBean<Object>, IServiceH
           .getBean(beanName);
 
       // see if there is a ServiceConfig instance registered for the service id
-      ServiceConfig serviceConfig = ((ServicesConfig) _serviceConfigHelper
-          .getRootConfig()).getServiceConfig(serviceHandler.getServiceId());
+      ServiceConfig serviceConfig = _serviceConfigHelper.getRootConfig()
+          .getServiceConfig(serviceHandler.getServiceId());
       if (serviceConfig != null) {
         // if there are parameters, apply them to handler
         for (Map.Entry<String, Object> entry : serviceConfig.getParameters().entrySet()) {

@@ -3,7 +3,6 @@ package dtv.servicex.impl;
 import dtv.service.ServiceException;
 import dtv.servicex.impl.config.req.ConfigHelper;
 import dtv.servicex.impl.config.req.ServiceConfig;
-import dtv.servicex.impl.config.req.ServicesConfig;
 import dtv.util.crypto.DtvDecrypter;
 import dtv.util.crypto.DtvKeyStoreException;
 import dtv.util.crypto.EncString;
@@ -118,7 +117,7 @@ public class XstoreJaxWsPortFactoryBean extends JaxWsPortProxyFactoryBean {
 
         // These lookups sit outside the try, so a missing WsdlLocation or a non-numeric timeout
         // throws out of prepare.
-        ServiceConfig serviceConfig = ((ServicesConfig) this._serviceConfigHelper.getRootConfig()).getServiceConfig(_serviceId);
+        ServiceConfig serviceConfig = this._serviceConfigHelper.getRootConfig().getServiceConfig(_serviceId);
         String wsdlLocation = serviceConfig.getParameterValue("WsdlLocation").toString();
         Object cto = serviceConfig.getParameterValue("ConnectTimeout");
         Object rto = serviceConfig.getParameterValue("ReadTimeout");

@@ -7,7 +7,6 @@ import dtv.servicex.ServiceType;
 import dtv.servicex.impl.AbstractJaxRsHandler;
 import dtv.servicex.impl.config.req.ConfigHelper;
 import dtv.servicex.impl.config.req.ServiceConfig;
-import dtv.servicex.impl.config.req.ServicesConfig;
 import dtv.servicex.impl.req.ServiceResponse;
 
 import java.io.IOException;
@@ -70,7 +69,7 @@ public class PersistServiceHandler<REQ extends IPersistServiceRequest>
 
    private int getReadTimeout() {
       ServiceConfig serviceConfig =
-            ((ServicesConfig) _serviceConfigHelper.getRootConfig()).getServiceConfig(getServiceId());
+            _serviceConfigHelper.getRootConfig().getServiceConfig(getServiceId());
       Object rto = serviceConfig.getParameterValue("ReadTimeout");
       int readTimeout = rto != null ? Integer.parseInt(rto.toString()) : 30;
       return readTimeout * 1000;

@@ -140,7 +140,7 @@ public class ServicePersistenceStrategy extends AbstractPersistenceStrategy impl
     try {
       // A NotFoundException means the object does not exist, so null is returned and no failover
       // happens.
-      return (IDataModel) _xcenterPersistenceServices.getById(argId).getFoundObject();
+      return _xcenterPersistenceServices.getById(argId).getFoundObject();
     } catch (NotFoundException ex) {
       LOG.catching(Level.DEBUG, ex);
       return null;

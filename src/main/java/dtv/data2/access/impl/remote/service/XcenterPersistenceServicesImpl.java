@@ -103,7 +103,7 @@ public class XcenterPersistenceServicesImpl implements IXcenterPersistenceServic
       IServiceHandler<REQ, RESP> handler = _serviceHandlerFactory.getServiceHandler(argType);
       return handler.handleService(argRequest, argType);
     } catch (RuntimeException ex) {
-      throw (RuntimeException) LOG.throwing(Level.DEBUG, ex);
+      throw LOG.throwing(Level.DEBUG, ex);
     }
   }
 
