@@ -155,8 +155,7 @@ public abstract class AbstractAdaptationBasedHandler<S, REQ extends IServiceRequ
     }
     // Without a transformer, the decorated target is returned as it is.
     if (getRequestTransformer() != null) {
-      Object transformed = getRequestTransformer().transform(requestAdaptationTarget);
-      return transformed;
+      return getRequestTransformer().transform(requestAdaptationTarget);
     } else {
       return requestAdaptationTarget;
     }
@@ -168,7 +167,7 @@ public abstract class AbstractAdaptationBasedHandler<S, REQ extends IServiceRequ
    */
   protected Object handleResponseAdaptation(Object argResponse, IServiceRequest argAuxiliaryData) {
     // Callers must accept null when response processing is disabled.
-    if (getProcessResponse() == false) {
+    if (!getProcessResponse()) {
       return null;
     }
     IPreparer responsePreparer = getResponsePreparer();

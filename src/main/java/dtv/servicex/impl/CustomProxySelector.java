@@ -55,7 +55,6 @@ public class CustomProxySelector extends ProxySelector {
         }
 
         _defaultProxy.connectFailed(uri, sa, ioe);
-        return;
     }
 
     public Map<String, XstoreProxy> getProxyMap() {
@@ -67,14 +66,10 @@ public class CustomProxySelector extends ProxySelector {
      * an earlier one. The list is dropped afterwards, so a second call adds nothing.
      */
     public void init() {
-
-
         // fill the map of proxies
         if (_proxyList != null) {
             // fill the map with the list
-            _proxyList.forEach(xproxy -> {
-                XstoreProxy proxy = _proxyMap.put(xproxy.getDestinationHostName(), xproxy);
-            });
+            _proxyList.forEach(xproxy -> _proxyMap.put(xproxy.getDestinationHostName(), xproxy));
 
             // clear the list and release the reference
             _proxyList.clear();

@@ -32,11 +32,8 @@ public class DefaultServiceHandlerFactory implements IServiceHandlerFactory {
             ServiceType<REQ, RESP> argServiceType) {
 
         IServiceHandler<REQ, RESP> serviceHandler = _serviceBeanLocator.getBean(argServiceType);
-        IServiceHandler<REQ, RESP> theServiceHandler = null;
 
         if(serviceHandler != null) {
-            theServiceHandler = serviceHandler;
-
             // The config is looked up by the handler's service id, not by the service type.
             ServiceConfig serviceConfig = _serviceConfigHelper.getRootConfig()
                     .getServiceConfig(serviceHandler.getServiceId());
@@ -55,6 +52,6 @@ public class DefaultServiceHandlerFactory implements IServiceHandlerFactory {
         }
 
         // Null when no bean matches, so callers must check the result.
-        return  theServiceHandler;
+        return serviceHandler;
     }
 }

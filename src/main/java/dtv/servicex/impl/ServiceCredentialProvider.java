@@ -81,7 +81,7 @@ public class ServiceCredentialProvider implements ICredentialProvider {
     }
     // computeIfAbsent stores nothing when the function returns null, so a missing credential is
     // queried again on every call.
-    ServiceCredentials credentials = _credentialsMap.computeIfAbsent(credentialsId, key -> {
+    return _credentialsMap.computeIfAbsent(credentialsId, key -> {
       List<IServiceCredential> creds = getLatestCredentialsDtx(key);
       if (creds != null && !creds.isEmpty()) {
         if (creds.size() > 1) {
@@ -97,8 +97,6 @@ public class ServiceCredentialProvider implements ICredentialProvider {
         return _alternativeServiceCredentialMap.get(key);
       }
     });
-
-    return credentials;
   }
 
   @Override
@@ -154,7 +152,7 @@ public class ServiceCredentialProvider implements ICredentialProvider {
     }
     // An empty list is cached, unlike null, so an absent credential is not queried again until the
     // entry ages out.
-    List<ServiceCredentials> credentials = _iServiceCredentialsMap.computeIfAbsent(credentialsId, key -> {
+    return _iServiceCredentialsMap.computeIfAbsent(credentialsId, key -> {
       Map<String, Object> params = new HashMap<>();
       params.put("argServiceId", key);
       // Time is cleared, so expiration is compared against the start of today, and no effective
@@ -176,8 +174,6 @@ public class ServiceCredentialProvider implements ICredentialProvider {
         return serviceCredentials;
       }
     });
-
-    return credentials;
   }
 
   /**

@@ -131,10 +131,7 @@ public class ServiceRetryProcessor implements IRequestRetryService {
                             + retry.getRetryId() + "] and service type [" + retry.getServiceType() + "].", ex);
                     // An unavailable service keeps the record for a later run, with its count
                     // raised by one and its attempt time set to now.
-                    int retryCount = retry.getRetryCount();
-
-                    retryCount++;
-                    retry.setRetryCount(retryCount);
+                    retry.setRetryCount(retry.getRetryCount() + 1);
                     retry.setLastAttemptTime(new Date().getTime());
                 } catch (Exception ex) {
                     // Any other failure also marks the record deleted, so it is not retried.

@@ -119,7 +119,7 @@ public class WSLoggingHandler implements SOAPHandler<SOAPMessageContext> {
                 StringBuffer debugMsgBuffer = new StringBuffer(debugMessage);
                 maskSensitiveData(debugMsgBuffer);
 
-                logger.debug(preface + debugMsgBuffer.toString());
+                logger.debug(preface + debugMsgBuffer);
             } catch (Exception ex) {
                 // Any failure here is logged and swallowed, and the message exchange goes on.
                 logger.error("CAUGHT EXCEPTION handling the logging of [" + preface + "] for service [" + serviceId + "]", ex);

@@ -261,8 +261,7 @@ public class XstoreJaxWsPortFactoryBean extends JaxWsPortProxyFactoryBean {
             try (InputStream stream = con.getInputStream()) {
                 byte[] wsdlContents = IOUtils.toByteArray(stream);
                 DataUrl dataUrl = DataUrl.newDataUrlForBytes(wsdlContents, "application/wsdl+xml");
-                url = new URL(null, dataUrl.toExternalForm());
-                return url;
+                return new URL(null, dataUrl.toExternalForm());
             }
         } catch (MalformedURLException ex) {
             LOG.error("The WSDL location specified for the Locate services definition is a malformed URL ["

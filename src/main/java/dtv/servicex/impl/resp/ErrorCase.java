@@ -98,7 +98,7 @@ public class ErrorCase implements IErrorCase {
         String exceptionClass = exception.getClass().getName();
         // Compares fully qualified class names, ignoring case. A subclass of the named exception
         // does not match.
-        if (_responseException.toString().equalsIgnoreCase(exceptionClass)) {
+        if (_responseException.equalsIgnoreCase(exceptionClass)) {
           throwServiceException(argResponseData);
         }
       }
@@ -117,7 +117,7 @@ public class ErrorCase implements IErrorCase {
         String exceptionClass = rawResponse.getClass().getName();
         // The same class name is also checked against the raw response's type. A case can then
         // match a raw response of that class even when no exception was set.
-        if (_responseException.toString().equalsIgnoreCase(exceptionClass)) {
+        if (_responseException.equalsIgnoreCase(exceptionClass)) {
           throwServiceException(argResponseData);
         }
       }
@@ -155,7 +155,7 @@ public class ErrorCase implements IErrorCase {
         // The message and the pattern are both packed before whole-string matching, so the pattern
         // is written against the packed form.
         String packedMessage = StringUtils.pack(responseMessage);
-        String packedExpression = StringUtils.pack(_responseMessage.toString());
+        String packedExpression = StringUtils.pack(_responseMessage);
         if (packedMessage.matches(packedExpression)) {
           throwServiceException(argResponseData);
         }
