@@ -37,6 +37,7 @@ import javax.ws.rs.core.MediaType;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.glassfish.jersey.client.ClientProperties;
+import org.glassfish.jersey.client.HttpUrlConnectorProvider;
 import org.glassfish.jersey.client.authentication.HttpAuthenticationFeature;
 
 /**
@@ -204,7 +205,7 @@ public abstract class AbstractJaxRsHandler<REQ extends IServiceRequest, RESP ext
     if (isHttpPatch()) {
       // This property lets Jersey's HttpURLConnection transport send PATCH, a method
       // HttpURLConnection otherwise rejects.
-      client = client.property("jersey.config.client.httpUrlConnection.setMethodWorkaround", true);
+      client = client.property(HttpUrlConnectorProvider.SET_METHOD_WORKAROUND, true);
     }
     return client;
   }
@@ -271,7 +272,7 @@ public abstract class AbstractJaxRsHandler<REQ extends IServiceRequest, RESP ext
   }
 
   protected String getEndpointAddress() {
-    String address = getServiceConfig().getParameterValue("TargetUri").toString();
+    String address = getServiceConfig().getParameterValue(ServiceConfig.PARAM_TARGET_URI).toString();
     // Variables are resolved from system properties only when the address contains '$'.
     if (address.indexOf('$') != -1) {
       address = StringUtils.replaceVariables(address, SystemPropertyConfigurationSource.getInstance().getProperties());
@@ -351,7 +352,7 @@ public abstract class AbstractJaxRsHandler<REQ extends IServiceRequest, RESP ext
     if (_connectTimeoutMillis != null) {
       return _connectTimeoutMillis;
     } else {
-      Object cto = getServiceConfig().getParameterValue("ConnectTimeout");
+      Object cto = getServiceConfig().getParameterValue(ServiceConfig.PARAM_CONNECT_TIMEOUT);
       int connectTimeout = (cto != null ? Integer.parseInt(cto.toString()) : DEFAULT_CONNECT_TIMEOUT);
       return connectTimeout * 1000;
     }
@@ -364,7 +365,7 @@ public abstract class AbstractJaxRsHandler<REQ extends IServiceRequest, RESP ext
     if (_readTimeoutMillis != null) {
       return _readTimeoutMillis;
     } else {
-      Object rto = getServiceConfig().getParameterValue("ReadTimeout");
+      Object rto = getServiceConfig().getParameterValue(ServiceConfig.PARAM_READ_TIMEOUT);
       int readTimeout = (rto != null ? Integer.parseInt(rto.toString()) : DEFAULT_READ_TIMEOUT);
       return readTimeout * 1000;
     }

@@ -1,5 +1,6 @@
 package dtv.servicex.impl;
 
+import dtv.servicex.impl.config.req.ServiceConfig;
 import dtv.util.StringUtils;
 import dtv.util.XmlUtils;
 
@@ -88,7 +89,7 @@ public class WSLoggingHandler implements SOAPHandler<SOAPMessageContext> {
         // XstoreJaxWsPortFactoryBean sets this property on the port. The logger category ends with
         // the service id, so debug logging can be switched on per service. Without the property,
         // the category ends in ".null".
-        String serviceId = (String)argContext.get("oracle.retail.xstore.service.serviceId");
+        String serviceId = (String)argContext.get(ServiceConfig.SERVICE_ID);
         String loggerCategory = WSLoggingHandler.class.getName() + "." + serviceId;
         Logger logger = LogManager.getLogger(loggerCategory);
 
@@ -96,7 +97,7 @@ public class WSLoggingHandler implements SOAPHandler<SOAPMessageContext> {
         // Serialization, formatting and masking happen only when debug is enabled for this
         // category.
         if (logger.isDebugEnabled()) {
-            Boolean isRequest = (Boolean)argContext.get("javax.xml.ws.handler.message.outbound");
+            Boolean isRequest = (Boolean)argContext.get(MessageContext.MESSAGE_OUTBOUND_PROPERTY);
             // The JAX-WS runtime sets this flag. True means the message is outbound.
             String preface = isRequest ? "Outbound SOAP request" : "Inbound SOAP response";
 

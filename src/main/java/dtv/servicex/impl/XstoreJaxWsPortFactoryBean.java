@@ -118,9 +118,9 @@ public class XstoreJaxWsPortFactoryBean extends JaxWsPortProxyFactoryBean {
         // These lookups sit outside the try, so a missing WsdlLocation or a non-numeric timeout
         // throws out of prepare.
         ServiceConfig serviceConfig = this._serviceConfigHelper.getRootConfig().getServiceConfig(_serviceId);
-        String wsdlLocation = serviceConfig.getParameterValue("WsdlLocation").toString();
-        Object cto = serviceConfig.getParameterValue("ConnectTimeout");
-        Object rto = serviceConfig.getParameterValue("ReadTimeout");
+        String wsdlLocation = serviceConfig.getParameterValue(ServiceConfig.PARAM_WSDL_LOCATION).toString();
+        Object cto = serviceConfig.getParameterValue(ServiceConfig.PARAM_CONNECT_TIMEOUT);
+        Object rto = serviceConfig.getParameterValue(ServiceConfig.PARAM_READ_TIMEOUT);
         // Config values are in seconds, e.g. "45" becomes 45000 ms. Values above 2147483 seconds
         // overflow int.
         int connectTimeout = (cto != null) ? Integer.parseInt(cto.toString()) : DEFAULT_CONNECT_TIMEOUT;
@@ -143,7 +143,7 @@ public class XstoreJaxWsPortFactoryBean extends JaxWsPortProxyFactoryBean {
             }
 
             // Set the service ID as a custom property for identification purposes in the client handler.
-            addCustomProperty("oracle.retail.xstore.service.serviceId", _serviceId);
+            addCustomProperty(ServiceConfig.SERVICE_ID, _serviceId);
             addCustomProperty(CONNECT_TIMEOUT_PROP, connectTimeoutMilliSeconds);
             addCustomProperty(READ_TIMEOUT_PROP, readTimeoutMilliSeconds);
             addCustomProperty("com.sun.xml.ws.transport.https.client.SSLSocketFactory", sslSocketFactory);

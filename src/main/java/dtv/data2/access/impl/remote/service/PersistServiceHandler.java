@@ -70,8 +70,8 @@ public class PersistServiceHandler<REQ extends IPersistServiceRequest>
    private int getReadTimeout() {
       ServiceConfig serviceConfig =
             _serviceConfigHelper.getRootConfig().getServiceConfig(getServiceId());
-      Object rto = serviceConfig.getParameterValue("ReadTimeout");
-      int readTimeout = rto != null ? Integer.parseInt(rto.toString()) : 30;
+      Object rto = serviceConfig.getParameterValue(ServiceConfig.PARAM_READ_TIMEOUT);
+      int readTimeout = rto != null ? Integer.parseInt(rto.toString()) : DEFAULT_READ_TIMEOUT;
       return readTimeout * 1000;
    }
 
