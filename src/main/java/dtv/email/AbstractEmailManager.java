@@ -208,17 +208,17 @@ public abstract class AbstractEmailManager<J extends IEmailJob, F extends IEmail
     // images
     if (argImages != null) {
       // Part order is body, then images, then attachments; null array entries are skipped.
-      for (DataSource argImage : argImages) {
-        if (argImage != null) {
+      for (DataSource image : argImages) {
+        if (image != null) {
           MimeBodyPart imagePart = new MimeBodyPart();
-          String strName = argImage.getName();
+          String strName = image.getName();
           imagePart.setFileName(strName);
-          imagePart.setHeader("Content-Type", argImage.getContentType());
+          imagePart.setHeader("Content-Type", image.getContentType());
           // The Content-ID is "<name>", so an HTML body can reference the image as cid:name. Image
           // names should therefore be distinct within one message.
           imagePart.setHeader("Content-ID", "<" + strName + ">");
           imagePart.setDisposition(javax.mail.Part.INLINE);
-          imagePart.setDataHandler(new DataHandler(argImage));
+          imagePart.setDataHandler(new DataHandler(image));
           messageParts.add(imagePart);
         }
       }
@@ -226,13 +226,13 @@ public abstract class AbstractEmailManager<J extends IEmailJob, F extends IEmail
 
     // attachments
     if (argAttachments != null) {
-      for (DataSource argAttachment : argAttachments) {
-        if (argAttachment != null) {
+      for (DataSource attachment : argAttachments) {
+        if (attachment != null) {
           MimeBodyPart attachmentPart = new MimeBodyPart();
-          attachmentPart.setHeader("Content-Type", argAttachment.getContentType());
-          attachmentPart.setDataHandler(new DataHandler(argAttachment));
+          attachmentPart.setHeader("Content-Type", attachment.getContentType());
+          attachmentPart.setDataHandler(new DataHandler(attachment));
           attachmentPart.setDisposition(javax.mail.Part.ATTACHMENT);
-          attachmentPart.setFileName(argAttachment.getName());
+          attachmentPart.setFileName(attachment.getName());
           messageParts.add(attachmentPart);
         }
       }

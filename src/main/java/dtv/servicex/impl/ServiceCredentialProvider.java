@@ -47,7 +47,7 @@ public class ServiceCredentialProvider implements ICredentialProvider {
       _alternativeServiceCredentialMap = Collections.emptyMap();
   private Map<String, ServiceCredentials> _credentialsMap = Collections.synchronizedMap(
       new AgedHashMap<>(REFRESH_INTERVAL, TimeUnit.MINUTES));
-  private Map<String, List<ServiceCredentials>> _iServiceCredentialsMap = Collections
+  private Map<String, List<ServiceCredentials>> _validCredentialsMap = Collections
       .synchronizedMap(new AgedHashMap<>(REFRESH_INTERVAL, TimeUnit.MINUTES));
 
   /**
@@ -66,7 +66,7 @@ public class ServiceCredentialProvider implements ICredentialProvider {
         .remove(_credentialIdMapping.containsKey(argServiceId)
             ? _credentialIdMapping.get(argServiceId)
             : argServiceId);
-    _iServiceCredentialsMap
+    _validCredentialsMap
         .remove(_credentialIdMapping.containsKey(argServiceId)
             ? _credentialIdMapping.get(argServiceId)
             : argServiceId);
@@ -152,7 +152,7 @@ public class ServiceCredentialProvider implements ICredentialProvider {
     }
     // An empty list is cached, unlike null, so an absent credential is not queried again until the
     // entry ages out.
-    return _iServiceCredentialsMap.computeIfAbsent(credentialsId, key -> {
+    return _validCredentialsMap.computeIfAbsent(credentialsId, key -> {
       Map<String, Object> params = new HashMap<>();
       params.put("argServiceId", key);
       // Time is cleared, so expiration is compared against the start of today, and no effective

@@ -40,11 +40,11 @@ public class WebLogicClientUNTCredentialProvider extends ClientUNTCredentialProv
      * @param argTokenType A token type.
      * @param argIssuerName The issuer of the token.
      * @param argCtxHandler The context handler for the message.
-     * @param argP The purpose (unused).
+     * @param argPurpose The purpose (unused).
      * @return A UNT.
      */
     @Override
-    public Object getCredential(String argTokenType, String argIssuerName, ContextHandler argCtxHandler, Purpose argP) {
+    public Object getCredential(String argTokenType, String argIssuerName, ContextHandler argCtxHandler, Purpose argPurpose) {
         // Credentials are looked up and decrypted on every call, so changes to the configured
         // values take effect without a new provider. Values that are not encrypted pass through as
         // they are.

@@ -69,15 +69,15 @@ public class FileUploadHandler extends
   @Override
   public IServiceResponse handleService(IFileUploadServiceRequest argServiceRequest,
       ServiceType<IFileUploadServiceRequest, IServiceResponse> argServiceType) {
-    File argFile = argServiceRequest.getFile();
+    File file = argServiceRequest.getFile();
     byte[] buffer = new byte[getBufferSize()];
     // Hashes exactly the bytes sent, chunk by chunk, for comparison with the server's hash after
     // the last chunk.
     MessageDigest sha512 = DigestUtils.getSha512Digest();
-    long totalLength = argFile.length();
+    long totalLength = file.length();
     ContentRange range = new ContentRange().setLength(totalLength);
-    try (InputStream in = FileUtils.getInputStream(argFile)) {
-      Invocation.Builder request = getBaseWebTarget().path(argFile.getName()).request();
+    try (InputStream in = FileUtils.getInputStream(file)) {
+      Invocation.Builder request = getBaseWebTarget().path(file.getName()).request();
       long totalRead = 0;
       // Runs until the bytes sent reach the file length taken before reading; each pass sends one
       // chunk, and an empty file sends one empty chunk (bytes 0--1/0).
@@ -111,7 +111,7 @@ public class FileUploadHandler extends
       // following code just verifies that the content sent up matches the content received
       String hash;
       // Asks the server for the hash of what it received under the same name.
-      Response rawResponse = getBaseWebTarget().path(argFile.getName() + "/hash")
+      Response rawResponse = getBaseWebTarget().path(file.getName() + "/hash")
           .request().get();
       try {
         checkForExceptions(rawResponse);

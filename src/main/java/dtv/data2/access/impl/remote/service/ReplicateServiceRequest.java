@@ -42,8 +42,8 @@ public class ReplicateServiceRequest
    }
 
 
-   public void setCreationTimestamp(String argTime) {
-      _creationTimestamp = argTime;
+   public void setCreationTimestamp(String argCreationTimestamp) {
+      _creationTimestamp = argCreationTimestamp;
    }
 
 
@@ -52,8 +52,8 @@ public class ReplicateServiceRequest
    }
 
 
-   public void setRetailLocationId(int argValue) {
-      _retailLocationId = argValue;
+   public void setRetailLocationId(int argRetailLocationId) {
+      _retailLocationId = argRetailLocationId;
    }
 
 

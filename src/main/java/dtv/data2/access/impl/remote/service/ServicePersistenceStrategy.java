@@ -75,7 +75,7 @@ public class ServicePersistenceStrategy extends AbstractPersistenceStrategy impl
    */
   private final Map<TransactionToken, List<IPersistable>> _makePersistentTransactions = new HashMap<>();
 
-  private int timeout_ = DEFAULT_TIMEOUT;
+  private int _timeout = DEFAULT_TIMEOUT;
 
   private MessageType _messageType;
 
@@ -186,7 +186,7 @@ public class ServicePersistenceStrategy extends AbstractPersistenceStrategy impl
    */
   @Override
   public int getTimeout() {
-    return timeout_;
+    return _timeout;
   }
 
   /**
@@ -258,7 +258,7 @@ public class ServicePersistenceStrategy extends AbstractPersistenceStrategy impl
    * {@inheritDoc}
    */
   public void setTimeout(int argTimeout) {
-    timeout_ = argTimeout;
+    _timeout = argTimeout;
   }
 
   /**
