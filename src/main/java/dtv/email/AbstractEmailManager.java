@@ -25,6 +25,7 @@ import javax.mail.Address;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.SendFailedException;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -217,7 +218,7 @@ public abstract class AbstractEmailManager<J extends IEmailJob, F extends IEmail
           // The Content-ID is "<name>", so an HTML body can reference the image as cid:name. Image
           // names should therefore be distinct within one message.
           imagePart.setHeader("Content-ID", "<" + strName + ">");
-          imagePart.setDisposition(javax.mail.Part.INLINE);
+          imagePart.setDisposition(Part.INLINE);
           imagePart.setDataHandler(new DataHandler(image));
           messageParts.add(imagePart);
         }
@@ -231,7 +232,7 @@ public abstract class AbstractEmailManager<J extends IEmailJob, F extends IEmail
           MimeBodyPart attachmentPart = new MimeBodyPart();
           attachmentPart.setHeader("Content-Type", attachment.getContentType());
           attachmentPart.setDataHandler(new DataHandler(attachment));
-          attachmentPart.setDisposition(javax.mail.Part.ATTACHMENT);
+          attachmentPart.setDisposition(Part.ATTACHMENT);
           attachmentPart.setFileName(attachment.getName());
           messageParts.add(attachmentPart);
         }

@@ -32,6 +32,8 @@ import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.WriterInterceptor;
 import javax.ws.rs.ext.WriterInterceptorContext;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
@@ -48,9 +50,9 @@ public final class Log4j2LoggingFilter implements ContainerRequestFilter, Client
    * Every message from this filter is logged at INFO, and isLoggingEnabled tests this same level,
    * so raising the logger above INFO turns all filtering off.
    */
-  private static final org.apache.logging.log4j.Level LEVEL = org.apache.logging.log4j.Level.INFO;
-  private static final org.apache.logging.log4j.Logger LOGGER =
-      org.apache.logging.log4j.LogManager.getLogger(WSLoggingHandler.class.getName());
+  private static final Level LEVEL = Level.INFO;
+  private static final Logger LOGGER =
+      LogManager.getLogger(WSLoggingHandler.class.getName());
   private static final String ENTITY_LOGGER_PROPERTY =
       WSLoggingHandler.class.getName() + ".entityLogger";
   private static final String LOGGING_ID_PROPERTY = WSLoggingHandler.class.getName() + ".id";
@@ -63,7 +65,7 @@ public final class Log4j2LoggingFilter implements ContainerRequestFilter, Client
   private static final int DEFAULT_TRACE_MAX_ENTITY_SIZE = 8 * 1024;
   private static final boolean DEFAULT_LOG_ENTITY = false;
 
-  private final org.apache.logging.log4j.Logger _logger;
+  private final Logger _logger;
   private final AtomicLong _id = new AtomicLong(0);
   private final boolean _printEntity;
   private final int _maxEntitySize;
@@ -186,7 +188,7 @@ public final class Log4j2LoggingFilter implements ContainerRequestFilter, Client
         || (argResponseContext.getStatus() > 399))) {
       argResponseContext.setEntityStream(b
           .logInboundEntity(argResponseContext.getEntityStream(),
-              getCharset((argResponseContext.getMediaType()))));
+              getCharset(argResponseContext.getMediaType())));
     }
     if (_logger != null) {
       _logger.log(LEVEL, b);

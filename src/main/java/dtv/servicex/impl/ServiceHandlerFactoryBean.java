@@ -12,6 +12,7 @@ import dtv.servicex.impl.config.req.ServiceConfig;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.BeansException;
@@ -84,7 +85,7 @@ public class ServiceHandlerFactoryBean implements FactoryBean<Object>, IServiceH
       // failures are logged at WARN.
       throw LOG.throwing(getNotFoundLoggingLevel(), ex);
     } catch (RuntimeException ex) {
-      throw LOG.throwing(org.apache.logging.log4j.Level.WARN, ex);
+      throw LOG.throwing(Level.WARN, ex);
     }
   }
 
@@ -117,8 +118,8 @@ public class ServiceHandlerFactoryBean implements FactoryBean<Object>, IServiceH
    *
    * @return level
    */
-  protected org.apache.logging.log4j.Level getNotFoundLoggingLevel() {
+  protected Level getNotFoundLoggingLevel() {
     // Subclasses can override this to change how loudly unknown handlers are reported.
-    return org.apache.logging.log4j.Level.WARN;
+    return Level.WARN;
   }
 }
