@@ -4,7 +4,7 @@ import dtv.service.ServiceException;
 
 /**
  * <p>
- * An IExceptionHandler er interrogates StroomServiceResponses for potential issues. If present, a
+ * An IExceptionHandler interrogates StroomServiceResponses for potential issues. If present, a
  * RuntimeException which represents the issue to the user, which may be thrown immediately by the
  * ExceptionHandler (for non-status-based errors) or left in the IStroomServiceResponse for the
  * Service to evaluate (for status codes outside the legal range).

@@ -51,7 +51,7 @@ public class ErrorHandler implements IErrorHandlerWithCases {
    *
    * @param argResponseData The data obtained from a service call
    * @return The response data object
-   * @throws ServiceException An exception thrown due to a match with the servicce response data
+   * @throws ServiceException An exception thrown due to a match with the service response data
    */
   @Override
   public IServiceResponseData handleError(IServiceResponseData argResponseData)
